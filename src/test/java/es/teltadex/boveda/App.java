@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 class App {
     final MainActivity activity;
     private int callbackId;
+    private String before;
 
     App() {
         PackageInfo webView = new PackageInfo();
@@ -28,19 +31,32 @@ class App {
 
     /** Posts the page's message for a method and waits for the bridge's reply to the page. */
     JSObject call(String method, String options) throws Exception {
-        String before = webView().getLastEvaluatedJavascript();
+        post(method, options);
+        return reply();
+    }
+
+    void post(String method, String options) {
+        before = webView().getLastEvaluatedJavascript();
         String id = String.valueOf(++callbackId);
         ((MessageHandler) webView().getJavascriptInterface("androidBridge")).postMessage(
             "{\"callbackId\":\"" + id + "\",\"pluginId\":\"Estados\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + ",\"type\":\"message\"}");
-        for (int i = 0; i < 500; i++) {
+    }
+
+    /** The bridge's answer to the page: {"success":true,"data":{...}} or {"success":false,"error":{...}}. */
+    JSObject reply() throws Exception {
+        idleUntil(() -> webView().getLastEvaluatedJavascript() != null
+            && !webView().getLastEvaluatedJavascript().equals(before));
+        String js = webView().getLastEvaluatedJavascript();
+        return new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Runs the main looper while the plugin works on its own thread, until done() holds. */
+    void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = webView().getLastEvaluatedJavascript();
-            if (js != null && !js.equals(before)) {
-                return new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
             Thread.sleep(10);
         }
-        throw new AssertionError("no reply to " + method);
+        if (!done.getAsBoolean()) throw new AssertionError("the bridge gave no answer");
     }
 }
