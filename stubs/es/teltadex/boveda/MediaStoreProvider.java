@@ -1,14 +1,12 @@
 // Stand-in for Android's media store (authority "media"), which Robolectric lacks: insert adds an
-// entry to a collection such as external/images/media, its bytes live in a real file at
-// RELATIVE_PATH/DISPLAY_NAME in external storage, update changes its columns (IS_PENDING) and
-// query lists a collection's entries.
+// entry to a collection such as external/images/media, update changes its columns (IS_PENDING),
+// and its bytes live in a real file at RELATIVE_PATH/DISPLAY_NAME in external storage.
 package es.teltadex.boveda;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -20,18 +18,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
-    private static final String[] COLUMNS = {MediaColumns._ID, MediaColumns.DISPLAY_NAME,
-        MediaColumns.MIME_TYPE, MediaColumns.RELATIVE_PATH, MediaColumns.IS_PENDING};
-    private final Map<Uri, ContentValues> entries = new LinkedHashMap<>();
+    final Map<Uri, ContentValues> entries = new LinkedHashMap<>();
 
     @Override public boolean onCreate() { return true; }
 
     @Override
     public synchronized Uri insert(Uri collection, ContentValues values) {
         Uri uri = ContentUris.withAppendedId(collection, entries.size() + 1);
-        ContentValues entry = new ContentValues(values);
-        entry.put(MediaColumns._ID, entries.size() + 1);
-        entries.put(uri, entry);
+        entries.put(uri, new ContentValues(values));
         return uri;
     }
 
@@ -44,19 +38,6 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized Cursor query(Uri collection, String[] projection, String selection, String[] args, String order) {
-        String[] columns = projection == null ? COLUMNS : projection;
-        MatrixCursor c = new MatrixCursor(columns);
-        for (Map.Entry<Uri, ContentValues> e : entries.entrySet()) {
-            if (!e.getKey().equals(collection) && !e.getKey().toString().startsWith(collection + "/")) continue;
-            Object[] row = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++) row[i] = e.getValue().get(columns[i]);
-            c.addRow(row);
-        }
-        return c;
-    }
-
-    @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         ContentValues entry = entries.get(uri);
         if (entry == null) throw new FileNotFoundException(uri.toString());
@@ -66,6 +47,7 @@ public class MediaStoreProvider extends ContentProvider {
             ParcelFileDescriptor.parseMode(mode));
     }
 
+    @Override public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) { return null; }
     @Override public String getType(Uri uri) { return null; }
     @Override public int delete(Uri uri, String where, String[] args) { return 0; }
 }
