@@ -1,6 +1,6 @@
 // Stand-in for Android's media store (authority "media"), which Robolectric lacks: insert adds an
 // entry to a collection such as external/images/media, update changes its columns (IS_PENDING),
-// and its bytes live in a real file at RELATIVE_PATH/DISPLAY_NAME in external storage.
+// delete removes it, and its bytes live in a real file at RELATIVE_PATH/DISPLAY_NAME in external storage.
 package es.teltadex.boveda;
 
 import android.content.ContentProvider;
@@ -19,12 +19,13 @@ import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
     final Map<Uri, ContentValues> entries = new LinkedHashMap<>();
+    private long lastId;
 
     @Override public boolean onCreate() { return true; }
 
     @Override
     public synchronized Uri insert(Uri collection, ContentValues values) {
-        Uri uri = ContentUris.withAppendedId(collection, entries.size() + 1);
+        Uri uri = ContentUris.withAppendedId(collection, ++lastId);
         entries.put(uri, new ContentValues(values));
         return uri;
     }
@@ -49,5 +50,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) { return null; }
     @Override public String getType(Uri uri) { return null; }
-    @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+    @Override
+    public synchronized int delete(Uri uri, String where, String[] args) {
+        ContentValues entry = entries.remove(uri);
+        if (entry == null) return 0;
+        new File(new File(Environment.getExternalStorageDirectory(), entry.getAsString(MediaColumns.RELATIVE_PATH)),
+            entry.getAsString(MediaColumns.DISPLAY_NAME)).delete();
+        return 1;
+    }
 }

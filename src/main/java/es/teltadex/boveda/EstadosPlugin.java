@@ -253,6 +253,11 @@ public class EstadosPlugin extends Plugin {
                     byte[] buf = new byte[65536];
                     int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                } catch (Exception e) {
+                    // The copy failed: drop the pending entry and count this source as failed.
+                    cr.delete(target, null, null);
+                    failed.add(sourceUri);
+                    continue;
                 }
 
                 // saved counts only entries that were published. failed holds either source URIs

@@ -122,9 +122,11 @@ public class EstadosPluginTest {
     public void saveCopiesIntoTheGalleryFolders() throws Exception {
         assertEquals("faltan-uris", error("save", "{}"));
         pick(tree);
-        JSObject saved = app.call("save", "{\"uris\":[\"" + doc(photo) + "\",\"" + doc(video) + "\"]}").getJSObject("data");
+        String gone = doc(new File(photo.getParentFile(), "borrado.jpg"));
+        JSObject saved = app.call("save", "{\"uris\":[\"" + doc(photo) + "\",\"" + gone + "\",\"" + doc(video) + "\"]}").getJSObject("data");
         assertEquals(2, (int) saved.getInteger("saved"));
-        assertEquals(0, (int) saved.getInteger("failed"));
+        assertEquals(1, (int) saved.getInteger("failed"));
+        assertEquals(2, media.entries.size());
         File gallery = Environment.getExternalStorageDirectory();
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(gallery, "Pictures/Boveda/foto.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(gallery, "Movies/Boveda/video.mp4").toPath()));
