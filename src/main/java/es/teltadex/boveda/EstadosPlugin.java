@@ -217,8 +217,7 @@ public class EstadosPlugin extends Plugin {
         List<String> failed = new ArrayList<>();
 
         try {
-            List<Object> list = uris.toList();
-            for (Object o : list) {
+            for (Object o : uris.toList()) {
                 // A non-string element throws, and the catch below rejects the whole call.
                 String sourceUri = (String) o;
                 Uri src = Uri.parse(sourceUri);
@@ -290,9 +289,8 @@ public class EstadosPlugin extends Plugin {
         if (sourceUri == null) { call.reject("falta-uri"); return; }
         // Same path as list thumbnails, but larger and with higher JPEG quality. "data" is null
         // when decoding fails.
-        String thumb = imageThumb(Uri.parse(sourceUri), 1600, 88);
         JSObject r = new JSObject();
-        r.put("data", thumb);
+        r.put("data", imageThumb(Uri.parse(sourceUri), 1600, 88));
         call.resolve(r);
     }
 
